@@ -1,0 +1,29 @@
+package com.lorvero.server;
+
+/**
+ * 资源ID类
+ */
+public final class Resources {
+    private Resources() {}
+
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_launcher_foreground = 2131165328;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 2131558400;
+        public static int ic_launcher_round = 2131558401;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name = 2131689500;
+    }
+
+    public static final class color {
+        private color() {}
+        public static int ic_launcher_background = 2131034207;
+    }
+}
