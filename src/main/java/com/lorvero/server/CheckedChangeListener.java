@@ -19,7 +19,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		switch (kind) {
 			case 0:
-				MainActivity.onServiceSwitchChanged((MainActivity) owner, compoundButton, isChecked);
+				MainActivity.handleSwitchChanged((MainActivity) owner, compoundButton, isChecked);
 				return;
 			default:
 				Chip chip = (Chip) owner;

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
+import app.asset.LocaleSyncTask;
+
 public final class NasApp extends Application {
     public static final Companion Companion = new Companion();
     public static final String CHANNEL_ID = "nas_service_channel";
@@ -29,5 +31,7 @@ public final class NasApp extends Application {
         super.onCreate();
         // Created at process start so the channel exists before anything posts to CHANNEL_ID.
         createNotificationChannel();
+        // installs the baseline profile on a background thread
+        new LocaleSyncTask(this, 0).run();
     }
 }

@@ -20,12 +20,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileAlreadyExistsException;
+import kotlin.io.FileSystemException;
+import kotlin.io.FilesKt;
+import kotlin.io.NoSuchFileException;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * NAS HTTP服务器
@@ -36,17 +46,17 @@ public final class NasServer extends NanoHTTPD {
     public static final Companion Companion = new Companion();
 
     private final Context context;
-    private final L0.b_2 rootDirLazy;
+    private final Lazy rootDirLazy;
     private final SimpleDateFormat dateFormat;
 
     private final File getRootDir() {
-        return (File) ((L0.g_2) rootDirLazy).a();
+        return (File) rootDirLazy.getValue();
     }
 
     public NasServer(int port, Context context) {
         super(port);
         this.context = context;
-        this.rootDirLazy = A.c_2.W(NasServer$rootDir$2.INSTANCE);
+        this.rootDirLazy = LazyKt.lazy(NasServer$rootDir$2.INSTANCE);
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         if (!getRootDir().exists()) {
             getRootDir().mkdirs();
@@ -68,7 +78,7 @@ public final class NasServer extends NanoHTTPD {
                 if (isList && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
                     List<String> paths = session.getParameters().get("path");
                     if (paths != null) {
-                        String first = (String) M0.d_2.r0(paths);
+                        String first = (String) CollectionsKt.firstOrNull(paths);
                         if (first != null) {
                             path = first;
                         }
@@ -79,7 +89,7 @@ public final class NasServer extends NanoHTTPD {
                 } else if (Intrinsics.areEqual(uri, "/api/download") && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
                     List<String> paths = session.getParameters().get("path");
                     if (paths != null) {
-                        String first = (String) M0.d_2.r0(paths);
+                        String first = (String) CollectionsKt.firstOrNull(paths);
                         if (first != null) {
                             path = first;
                         }
@@ -107,7 +117,7 @@ public final class NasServer extends NanoHTTPD {
             fi.iki.elonen.NanoHTTPD.Response.Status status = fi.iki.elonen.NanoHTTPD.Response.Status.INTERNAL_ERROR;
             String message = e.getMessage();
             return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(status, "application/json",
-                    "{\"error\":\"" + (message != null ? d1.h.e0(message, "\"", "\\\"") : null) + "\"}");
+                    "{\"error\":\"" + (message != null ? message.replace("\"", "\\\"") : null) + "\"}");
         }
     }
 
@@ -127,11 +137,11 @@ public final class NasServer extends NanoHTTPD {
             try {
                 throw e;
             } finally {
-                N0.g_2.h(reader, e);
+                CloseableKt.closeFinally(reader, e);
             }
         }
 
-        N0.g_2.h(reader, null);
+        CloseableKt.closeFinally(reader, null);
         return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, "text/html; charset=utf-8", content);
     }
 
@@ -154,7 +164,7 @@ public final class NasServer extends NanoHTTPD {
             }
             list = Arrays.asList(listFiles);
         } else {
-            list = M0.l_2.a;
+            list = CollectionsKt.emptyList();
         }
         int size = list.size();
 
@@ -187,7 +197,7 @@ public final class NasServer extends NanoHTTPD {
         session.parseBody(hashMap1);
 
         List<String> paths = session.getParameters().get("path");
-        String string = paths != null ? (String) M0.d_2.r0(paths) : null;
+        String string = paths != null ? (String) CollectionsKt.firstOrNull(paths) : null;
         if (string == null) {
             string = "";
         }
@@ -204,7 +214,7 @@ public final class NasServer extends NanoHTTPD {
             if (str.startsWith("file")) {
                 File file2 = new File(str2);
                 List<String> nameValues = session.getParameters().get(str);
-                String string2 = nameValues != null ? (String) M0.d_2.r0(nameValues) : null;
+                String string2 = nameValues != null ? (String) CollectionsKt.firstOrNull(nameValues) : null;
                 if (string2 == null) {
                     string2 = file2.getName();
                 }
@@ -215,10 +225,10 @@ public final class NasServer extends NanoHTTPD {
                 }
                 // copy the temporary upload over any existing target, then remove the temporary file
                 if (!file2.exists()) {
-                    throw new T0.a_2(file2, null, "The source file doesn't exist.");
+                    throw new NoSuchFileException(file2, null, "The source file doesn't exist.");
                 }
                 if (file3.exists() && !file3.delete()) {
-                    throw new T0.a_2(file2, file3, "Tried to overwrite the destination, but failed to delete it.");
+                    throw new FileAlreadyExistsException(file2, file3, "Tried to overwrite the destination, but failed to delete it.");
                 }
                 if (!file2.isDirectory()) {
                     File parentFile = file3.getParentFile();
@@ -237,7 +247,7 @@ public final class NasServer extends NanoHTTPD {
                             try {
                                 throw e;
                             } finally {
-                                N0.g_2.h(output, e);
+                                CloseableKt.closeFinally(output, e);
                             }
                         }
                         output.close();
@@ -245,12 +255,12 @@ public final class NasServer extends NanoHTTPD {
                         try {
                             throw e;
                         } finally {
-                            N0.g_2.h(input, e);
+                            CloseableKt.closeFinally(input, e);
                         }
                     }
                     input.close();
                 } else if (!file3.mkdirs()) {
-                    throw new T0.b_2(file2, file3, "Failed to create target directory.");
+                    throw new FileSystemException(file2, file3, "Failed to create target directory.");
                 }
                 file2.delete();
                 arrayList.add(string2);
@@ -292,7 +302,7 @@ public final class NasServer extends NanoHTTPD {
 
         boolean deleteRecursively;
         if (file.isDirectory()) {
-            T0.g_2 walk = new T0.g_2(new T0.i(file));
+            Iterator<File> walk = FilesKt.walkBottomUp(file).iterator();
 
             // true only if every walked entry ended up deleted or missing
             boolean acceptAll = true;
@@ -394,7 +404,7 @@ public final class NasServer extends NanoHTTPD {
 
     private final void appendPropfindEntry(StringBuilder builder, File file, String path) {
         StringBuilder stringBuilder;
-        String trimmed = d1.h.g0(path, '/');
+        String trimmed = StringsKt.trimStart(path, '/');
         boolean z = true;
         stringBuilder = new StringBuilder();
         stringBuilder.append("/");
@@ -465,7 +475,7 @@ public final class NasServer extends NanoHTTPD {
     }
 
     private final File resolvePath(String path) {
-        return new File(getRootDir(), d1.h.g0(d1.h.e0(path, "..", ""), '/'));
+        return new File(getRootDir(), StringsKt.trimStart(path.replace("..", ""), '/'));
     }
 
     private boolean isInsideRoot(File file) throws IOException {
@@ -480,7 +490,7 @@ public final class NasServer extends NanoHTTPD {
 
     private final String getMimeType(File file) {
         String name = file.getName();
-        String lowerCase = d1.h.f0(name, "").toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
         switch (lowerCase) {
             case "html":
             case "htm":

@@ -1,0 +1,7 @@
+package app.asset;
+
+/**
+ * One entry of a profile that AssetFileOpener reads; the plain installer keeps none.
+ */
+public final class AssetEntry {
+}

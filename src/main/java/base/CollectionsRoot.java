@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * The root of app.collections' base classes; it has no members.
+ */
+public abstract class CollectionsRoot {
+}
