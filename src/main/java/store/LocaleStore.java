@@ -19,12 +19,10 @@ public final class LocaleStore {
     /** The stored tags, comma-separated, or "" when none are stored. */
     public static String readLocaleTags(Context context) {
         File file = new File(context.getFilesDir(), FILE_NAME);
-        if (!file.exists()) {
-            return "";
-        }
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
         } catch (IOException e) {
+            // a missing file means none are stored
             return "";
         }
     }
