@@ -291,6 +291,9 @@ public final class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Checked on every resume so that a permission granted in system settings shows on return;
+        // checked first so that a running service's status stays on the screen.
+        checkStoragePermission();
         if (NasService.Companion.isRunning()) {
             Switch sw = this.switchService;
             // setChecked notifies the listener set in setupViews when the switch flips from off.
@@ -300,7 +303,5 @@ public final class MainActivity extends BaseActivity {
             TextView url = this.textUrl;
             url.setText("\ud83c\udf10 http://" + getIpAddress() + ":8080");
         }
-        // Checked on every resume so that a permission granted in system settings shows on return.
-        checkStoragePermission();
     }
 }

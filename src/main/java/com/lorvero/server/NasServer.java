@@ -176,7 +176,10 @@ public final class NasServer extends NanoHTTPD {
             item.g("isDir", file1.isDirectory());
             item.f(file1.isFile() ? file1.length() : 0L, "size");
             item.f(formatSize(file1.length()), "sizeText");
-            item.f(dateFormat.format(new Date(file1.lastModified())), "modified");
+            // NanoHTTPD serves each connection on its own thread; SimpleDateFormat is not thread-safe.
+            synchronized (dateFormat) {
+                item.f(dateFormat.format(new Date(file1.lastModified())), "modified");
+            }
 
             item.f(getRelativePath(file1), "path");
             arrayList.add(item);
@@ -282,11 +285,10 @@ public final class NasServer extends NanoHTTPD {
         }
 
         FileInputStream fileInputStream = new FileInputStream(file);
-        fi.iki.elonen.NanoHTTPD.Response newChunkedResponse = fi.iki.elonen.NanoHTTPD.newChunkedResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, getMimeType(file), fileInputStream);
-        newChunkedResponse.addHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
-        newChunkedResponse.addHeader("Content-Length", String.valueOf(file.length()));
+        fi.iki.elonen.NanoHTTPD.Response response = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, getMimeType(file), fileInputStream, file.length());
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
 
-        return newChunkedResponse;
+        return response;
     }
 
     private final fi.iki.elonen.NanoHTTPD.Response deleteFile(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException {
