@@ -2,8 +2,6 @@ package result;
 
 import android.app.Activity;
 
-import androidx.fragment.app.H_2;
-
 import handlers.PermissionResultHandler;
 
 /**
@@ -12,10 +10,10 @@ import handlers.PermissionResultHandler;
 public final class ResultLauncher {
     private final Activity activity;
     private final int requestCode;
-    private final H_2 contract;
+    private final RequestMultiplePermissions contract;
     private final PermissionResultHandler handler;
 
-    public ResultLauncher(Activity activity, int requestCode, H_2 contract, PermissionResultHandler handler) {
+    public ResultLauncher(Activity activity, int requestCode, RequestMultiplePermissions contract, PermissionResultHandler handler) {
         this.activity = activity;
         this.requestCode = requestCode;
         this.contract = contract;

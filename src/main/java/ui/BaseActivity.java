@@ -3,10 +3,9 @@ package ui;
 import android.app.Activity;
 import android.os.Bundle;
 
-import androidx.fragment.app.H_2;
-
 import handlers.PermissionResultHandler;
 
+import result.RequestMultiplePermissions;
 import result.ResultLauncher;
 
 import state.ActivityStateProvider;
@@ -36,7 +35,7 @@ public abstract class BaseActivity extends Activity {
         contextAvailableListeners.add(listener);
     }
 
-    public ResultLauncher registerForActivityResult(H_2 contract, PermissionResultHandler handler) {
+    public ResultLauncher registerForActivityResult(RequestMultiplePermissions contract, PermissionResultHandler handler) {
         ResultLauncher launcher = new ResultLauncher(this, launchers.size(), contract, handler);
         launchers.add(launcher);
         return launcher;
@@ -69,7 +68,7 @@ public abstract class BaseActivity extends Activity {
     public static final class StateRegistry {
         final Map<String, ActivityStateProvider> providers = new LinkedHashMap<>();
 
-        public void c(String key, ActivityStateProvider provider) {
+        public void registerSavedStateProvider(String key, ActivityStateProvider provider) {
             providers.put(key, provider);
         }
     }

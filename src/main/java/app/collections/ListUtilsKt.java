@@ -1,12 +1,11 @@
 package app.collections;
 
-import lists.Empty;
-
-import util.Compat;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 public abstract class ListUtilsKt extends CollectionBase {
     /**
@@ -16,11 +15,11 @@ public abstract class ListUtilsKt extends CollectionBase {
     public static List toList(ItemSource collection) {
         Iterator it = collection.iterator();
         if (!it.hasNext()) {
-            return Empty.LIST;
+            return CollectionsKt.emptyList();
         }
         Object next = it.next();
         if (!it.hasNext()) {
-            return Compat.singleItemList(next);
+            return Collections.singletonList(next);
         }
         ArrayList list = new ArrayList();
         list.add(next);

@@ -23,7 +23,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
 				return;
 			default:
 				Chip chip = (Chip) owner;
-				CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.i;
+				CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.onCheckedChangeListener;
 				if (onCheckedChangeListener != null) {
 					onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
 				}

@@ -3,6 +3,7 @@ package com.lorvero.server;
 import handlers.PermissionResultHandler;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -12,18 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.H_2;
-
+import result.RequestMultiplePermissions;
 import result.ResultLauncher;
 
 import state.ActivityStateProvider;
 
-import text.TextSearch;
-
 import ui.BaseActivity;
 import ui.ContextAvailableHandler;
-
-import util.Compat;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -31,6 +27,8 @@ import java.net.NetworkInterface;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
+
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends BaseActivity {
     private final ResultLauncher permissionLauncher;
@@ -42,11 +40,11 @@ public final class MainActivity extends BaseActivity {
     public MainActivity() {
         // These registrations are made in the constructor so they are in place before onCreate
         // runs.
-        getSavedStateRegistry().c("androidx:appcompat", new ActivityStateProvider(this));
+        getSavedStateRegistry().registerSavedStateProvider("androidx:appcompat", new ActivityStateProvider(this));
         addOnContextAvailableListener(new ContextAvailableHandler(this));
         // registerForActivityResult must be called before the activity reaches STARTED, so the
         // launcher is created here.
-        this.permissionLauncher = registerForActivityResult(new H_2(1), new PermissionResultHandler(this));
+        this.permissionLauncher = registerForActivityResult(new RequestMultiplePermissions(1), new PermissionResultHandler(this));
     }
 
     public static void handlePermissionResult(MainActivity activity, Map map) {
@@ -98,9 +96,8 @@ public final class MainActivity extends BaseActivity {
         } else {
             String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
             for (String permission : permissions) {
-                // A non-zero result counts as not granted; both permissions are requested together
-                // if either is missing.
-                if (Compat.checkPermission(this, permission) != 0) {
+                // Both permissions are requested together if either is missing.
+                if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     permissionLauncher.launch(permissions);
                     return;
                 }
@@ -115,8 +112,8 @@ public final class MainActivity extends BaseActivity {
             hasPermission = Environment.isExternalStorageManager();
         } else {
             // Below API 30 only the write permission decides readiness.
-            int status = Compat.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            hasPermission = (status == 0);
+            int status = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+            hasPermission = (status == PackageManager.PERMISSION_GRANTED);
         }
 
         if (hasPermission) {
@@ -157,7 +154,7 @@ public final class MainActivity extends BaseActivity {
                     if (!addr.isLoopbackAddress()) {
                         String hostAddress = addr.getHostAddress();
                         // Only IPv4 addresses are returned; IPv6 ones contain ':'
-                        if (hostAddress != null && TextSearch.indexOf(hostAddress, ':', false, 2) < 0) {
+                        if (hostAddress != null && StringsKt.indexOf(hostAddress, ':', 0, false) < 0) {
                             String result = addr.getHostAddress();
                             return result != null ? result : "unknown";
                         }

@@ -37,6 +37,10 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * NAS HTTP服务器
  * 提供文件管理API，WebDAV协议支持
@@ -145,7 +149,7 @@ public final class NasServer extends NanoHTTPD {
         return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, "text/html; charset=utf-8", content);
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response listFiles(String path) {
+    private final fi.iki.elonen.NanoHTTPD.Response listFiles(String path) throws JSONException {
         File file = resolvePath(path);
         if (!(file.exists() && file.isDirectory())) {
             return jsonError("目录不存在", 404);
@@ -170,31 +174,31 @@ public final class NasServer extends NanoHTTPD {
 
         ArrayList arrayList = new ArrayList(list.size());
         for (File file1 : (List<File>) list) {
-            k1.c_2 item = new k1.c_2();
+            JSONObject item = new JSONObject();
 
-            item.f(file1.getName(), "name");
-            item.g("isDir", file1.isDirectory());
-            item.f(file1.isFile() ? file1.length() : 0L, "size");
-            item.f(formatSize(file1.length()), "sizeText");
+            item.put("name", file1.getName());
+            item.put("isDir", file1.isDirectory());
+            item.put("size", file1.isFile() ? file1.length() : 0L);
+            item.put("sizeText", formatSize(file1.length()));
             // NanoHTTPD serves each connection on its own thread; SimpleDateFormat is not thread-safe.
             synchronized (dateFormat) {
-                item.f(dateFormat.format(new Date(file1.lastModified())), "modified");
+                item.put("modified", dateFormat.format(new Date(file1.lastModified())));
             }
 
-            item.f(getRelativePath(file1), "path");
+            item.put("path", getRelativePath(file1));
             arrayList.add(item);
         }
 
-        k1.c_2 result = new k1.c_2();
-        result.g("success", true);
-        result.f(path, "path");
-        result.f(new k1.a_2(arrayList), "items");
-        result.f(size, "total");
+        JSONObject result = new JSONObject();
+        result.put("success", true);
+        result.put("path", path);
+        result.put("items", new JSONArray(arrayList));
+        result.put("total", size);
 
         return jsonResponse(result);
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response uploadFile(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException {
+    private final fi.iki.elonen.NanoHTTPD.Response uploadFile(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException, JSONException {
         ArrayList arrayList = new ArrayList();
         HashMap<String, String> hashMap1 = new HashMap<>();
         session.parseBody(hashMap1);
@@ -270,15 +274,15 @@ public final class NasServer extends NanoHTTPD {
             }
         }
 
-        k1.c_2 json = new k1.c_2();
-        json.g("success", true);
-        json.f(new k1.a_2(arrayList), "uploaded");
-        json.f(arrayList.size(), "count");
+        JSONObject json = new JSONObject();
+        json.put("success", true);
+        json.put("uploaded", new JSONArray(arrayList));
+        json.put("count", arrayList.size());
 
         return jsonResponse(json);
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response downloadFile(String path) throws FileNotFoundException {
+    private final fi.iki.elonen.NanoHTTPD.Response downloadFile(String path) throws FileNotFoundException, JSONException {
         File file = resolvePath(path);
         if (!file.exists() || !file.isFile()) {
             return jsonError("文件不存在", 404);
@@ -291,11 +295,11 @@ public final class NasServer extends NanoHTTPD {
         return response;
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response deleteFile(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException {
+    private final fi.iki.elonen.NanoHTTPD.Response deleteFile(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException, JSONException {
         HashMap<String, String> hashMap = new HashMap<>();
         session.parseBody(hashMap);
 
-        String path = new k1.c_2(hashMap.get("postData") != null ? hashMap.get("postData") : "{}").d("path");
+        String path = new JSONObject(hashMap.get("postData") != null ? hashMap.get("postData") : "{}").getString("path");
 
         File file = resolvePath(path);
         if (!file.exists()) {
@@ -318,36 +322,36 @@ public final class NasServer extends NanoHTTPD {
             deleteRecursively = file.delete();
         }
 
-        k1.c_2 json = new k1.c_2();
-        json.g("success", deleteRecursively);
-        json.f(path, "path");
+        JSONObject json = new JSONObject();
+        json.put("success", deleteRecursively);
+        json.put("path", path);
 
         return jsonResponse(json);
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response mkdir(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException {
+    private final fi.iki.elonen.NanoHTTPD.Response mkdir(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException, JSONException {
         HashMap<String, String> hashMap = new HashMap<>();
         session.parseBody(hashMap);
 
-        String path = new k1.c_2(hashMap.get("postData") != null ? hashMap.get("postData") : "{}").d("path");
+        String path = new JSONObject(hashMap.get("postData") != null ? hashMap.get("postData") : "{}").getString("path");
 
         File file = resolvePath(path);
         boolean mkdirs = file.mkdirs();
 
-        k1.c_2 json = new k1.c_2();
-        json.g("success", mkdirs || file.exists());
-        json.f(path, "path");
+        JSONObject json = new JSONObject();
+        json.put("success", mkdirs || file.exists());
+        json.put("path", path);
 
         return jsonResponse(json);
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response rename(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException {
+    private final fi.iki.elonen.NanoHTTPD.Response rename(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException, JSONException {
         HashMap<String, String> hashMap = new HashMap<>();
         session.parseBody(hashMap);
 
-        k1.c_2 request = new k1.c_2(hashMap.get("postData") != null ? hashMap.get("postData") : "{}");
-        String oldPath = request.d("oldPath");
-        String newName = request.d("newName");
+        JSONObject request = new JSONObject(hashMap.get("postData") != null ? hashMap.get("postData") : "{}");
+        String oldPath = request.getString("oldPath");
+        String newName = request.getString("newName");
 
         File file = resolvePath(oldPath);
         File file2 = new File(file.getParentFile(), newName);
@@ -356,10 +360,10 @@ public final class NasServer extends NanoHTTPD {
         }
         boolean renameTo = file.renameTo(file2);
 
-        k1.c_2 json = new k1.c_2();
-        json.g("success", renameTo);
-        json.f(oldPath, "oldPath");
-        json.f(newName, "newName");
+        JSONObject json = new JSONObject();
+        json.put("success", renameTo);
+        json.put("oldPath", oldPath);
+        json.put("newName", newName);
 
         return jsonResponse(json);
     }
@@ -431,46 +435,46 @@ public final class NasServer extends NanoHTTPD {
         builder.append("</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response serverInfo() {
-        k1.c_2 json = new k1.c_2();
-        json.g("success", true);
-        json.f("旧机NAS", "name");
-        json.f("1.0.0", "version");
-        json.f(getListeningPort(), "port");
-        json.f(getRootDir().getAbsolutePath(), "rootPath");
-        json.f(Build.MODEL, "device");
-        json.f(Build.VERSION.RELEASE, "android");
+    private final fi.iki.elonen.NanoHTTPD.Response serverInfo() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("success", true);
+        json.put("name", "旧机NAS");
+        json.put("version", "1.0.0");
+        json.put("port", getListeningPort());
+        json.put("rootPath", getRootDir().getAbsolutePath());
+        json.put("device", Build.MODEL);
+        json.put("android", Build.VERSION.RELEASE);
 
         return jsonResponse(json);
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response storageInfo() {
+    private final fi.iki.elonen.NanoHTTPD.Response storageInfo() throws JSONException {
         StatFs statFs = new StatFs(getRootDir().getPath());
         long totalBytes = statFs.getTotalBytes();
         long freeBytes = statFs.getFreeBytes();
         long usedBytes = totalBytes - freeBytes;
 
-        k1.c_2 json = new k1.c_2();
-        json.g("success", true);
-        json.f(totalBytes, "total");
-        json.f(usedBytes, "used");
-        json.f(freeBytes, "free");
-        json.f(formatSize(totalBytes), "totalText");
-        json.f(formatSize(usedBytes), "usedText");
-        json.f(formatSize(freeBytes), "freeText");
-        json.f(totalBytes > 0 ? (usedBytes * 100) / totalBytes + "%" : "0%", "percent");
+        JSONObject json = new JSONObject();
+        json.put("success", true);
+        json.put("total", totalBytes);
+        json.put("used", usedBytes);
+        json.put("free", freeBytes);
+        json.put("totalText", formatSize(totalBytes));
+        json.put("usedText", formatSize(usedBytes));
+        json.put("freeText", formatSize(freeBytes));
+        json.put("percent", totalBytes > 0 ? (usedBytes * 100) / totalBytes + "%" : "0%");
 
         return jsonResponse(json);
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response jsonResponse(k1.c_2 json) {
+    private final fi.iki.elonen.NanoHTTPD.Response jsonResponse(JSONObject json) {
         return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, "application/json; charset=utf-8", json.toString());
     }
 
-    private final fi.iki.elonen.NanoHTTPD.Response jsonError(String message, int status) {
-        k1.c_2 json = new k1.c_2();
-        json.g("success", false);
-        json.f(message, "error");
+    private final fi.iki.elonen.NanoHTTPD.Response jsonError(String message, int status) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("success", false);
+        json.put("error", message);
         return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(
                 status != 400 ? status != 404 ? fi.iki.elonen.NanoHTTPD.Response.Status.INTERNAL_ERROR : fi.iki.elonen.NanoHTTPD.Response.Status.NOT_FOUND : fi.iki.elonen.NanoHTTPD.Response.Status.BAD_REQUEST,
                 "application/json; charset=utf-8", json.toString());

@@ -12,7 +12,7 @@ import com.lorvero.server.CheckedChangeListener;
  */
 public class Chip extends CheckBox {
     /** The user's listener. */
-    public CompoundButton.OnCheckedChangeListener i;
+    public CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
 
     public Chip(Context context) {
         super(context);
@@ -21,6 +21,6 @@ public class Chip extends CheckBox {
 
     @Override
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
-        i = listener;
+        onCheckedChangeListener = listener;
     }
 }

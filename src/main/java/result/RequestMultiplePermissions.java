@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package result;
 
 import android.content.pm.PackageManager;
 
@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * The permission-request contract; kind 1 asks for several permissions at once.
  */
-public final class H_2 {
+public final class RequestMultiplePermissions {
     public final int kind;
 
-    public H_2(int kind) {
+    public RequestMultiplePermissions(int kind) {
         this.kind = kind;
     }
 
