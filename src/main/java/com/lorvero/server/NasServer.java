@@ -50,17 +50,17 @@ public final class NasServer extends NanoHTTPD {
     public static final Companion Companion = new Companion();
 
     private final Context context;
-    private final Lazy rootDirLazy;
+    private final Lazy<File> rootDirLazy;
     private final SimpleDateFormat dateFormat;
 
     private final File getRootDir() {
-        return (File) rootDirLazy.getValue();
+        return rootDirLazy.getValue();
     }
 
     public NasServer(int port, Context context) {
         super(port);
         this.context = context;
-        this.rootDirLazy = LazyKt.lazy(NasServer$rootDir$2.INSTANCE);
+        this.rootDirLazy = LazyKt.lazy(RootDirProvider.INSTANCE);
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         if (!getRootDir().exists()) {
             getRootDir().mkdirs();
@@ -158,12 +158,12 @@ public final class NasServer extends NanoHTTPD {
         File[] listFiles = file.listFiles();
         List list;
         if (listFiles != null) {
-            NasServer$listFiles$$inlined$compareByDescending$1 nasServerListFilesInlinedcompareByDescending1 = new NasServer$listFiles$$inlined$compareByDescending$1();
-            NasServer$listFiles$$inlined$thenBy$1 nasServerListFilesInlinedthenBy1 = new NasServer$listFiles$$inlined$thenBy$1(nasServerListFilesInlinedcompareByDescending1);
+            DirectoriesFirstComparator directoriesFirst = new DirectoriesFirstComparator();
+            ThenByNameComparator comparator = new ThenByNameComparator(directoriesFirst);
             if (listFiles.length != 0) {
                 listFiles = Arrays.copyOf(listFiles, listFiles.length);
                 if (listFiles.length > 1) {
-                    Arrays.sort(listFiles, nasServerListFilesInlinedthenBy1);
+                    Arrays.sort(listFiles, comparator);
                 }
             }
             list = Arrays.asList(listFiles);

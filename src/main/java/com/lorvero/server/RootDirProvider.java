@@ -7,10 +7,10 @@ import java.io.File;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class NasServer$rootDir$2 extends Lambda implements Function0 {
-    public static final NasServer$rootDir$2 INSTANCE = new NasServer$rootDir$2();
+final class RootDirProvider extends Lambda<File> implements Function0<File> {
+    public static final RootDirProvider INSTANCE = new RootDirProvider();
 
-    public NasServer$rootDir$2() {
+    public RootDirProvider() {
         super(0);
     }
 
