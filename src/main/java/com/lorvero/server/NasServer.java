@@ -33,7 +33,6 @@ import kotlin.io.FileAlreadyExistsException;
 import kotlin.io.FileSystemException;
 import kotlin.io.FilesKt;
 import kotlin.io.NoSuchFileException;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -74,40 +73,39 @@ public final class NasServer extends NanoHTTPD {
 
         try {
             fi.iki.elonen.NanoHTTPD.Response response;
-            if (Intrinsics.areEqual(uri, "/") && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
+            if ("/".equals(uri) && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
                 response = serveIndex();
             } else {
-                boolean isList = Intrinsics.areEqual(uri, "/api/list");
                 String path = "";
-                if (isList && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
+                if ("/api/list".equals(uri) && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
                     List<String> paths = session.getParameters().get("path");
                     if (paths != null) {
-                        String first = (String) CollectionsKt.firstOrNull(paths);
+                        String first = CollectionsKt.firstOrNull(paths);
                         if (first != null) {
                             path = first;
                         }
                     }
                     response = listFiles(path);
-                } else if (Intrinsics.areEqual(uri, "/api/upload") && method == fi.iki.elonen.NanoHTTPD.Method.POST) {
+                } else if ("/api/upload".equals(uri) && method == fi.iki.elonen.NanoHTTPD.Method.POST) {
                     response = uploadFile(session);
-                } else if (Intrinsics.areEqual(uri, "/api/download") && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
+                } else if ("/api/download".equals(uri) && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
                     List<String> paths = session.getParameters().get("path");
                     if (paths != null) {
-                        String first = (String) CollectionsKt.firstOrNull(paths);
+                        String first = CollectionsKt.firstOrNull(paths);
                         if (first != null) {
                             path = first;
                         }
                     }
                     response = downloadFile(path);
-                } else if (Intrinsics.areEqual(uri, "/api/delete") && method == fi.iki.elonen.NanoHTTPD.Method.POST) {
+                } else if ("/api/delete".equals(uri) && method == fi.iki.elonen.NanoHTTPD.Method.POST) {
                     response = deleteFile(session);
-                } else if (Intrinsics.areEqual(uri, "/api/mkdir") && method == fi.iki.elonen.NanoHTTPD.Method.POST) {
+                } else if ("/api/mkdir".equals(uri) && method == fi.iki.elonen.NanoHTTPD.Method.POST) {
                     response = mkdir(session);
-                } else if (Intrinsics.areEqual(uri, "/api/rename") && method == fi.iki.elonen.NanoHTTPD.Method.POST) {
+                } else if ("/api/rename".equals(uri) && method == fi.iki.elonen.NanoHTTPD.Method.POST) {
                     response = rename(session);
-                } else if (Intrinsics.areEqual(uri, "/api/storage") && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
+                } else if ("/api/storage".equals(uri) && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
                     response = storageInfo();
-                } else if (Intrinsics.areEqual(uri, "/api/info") && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
+                } else if ("/api/info".equals(uri) && method == fi.iki.elonen.NanoHTTPD.Method.GET) {
                     response = serverInfo();
                 } else if (method == fi.iki.elonen.NanoHTTPD.Method.PROPFIND) {
                     response = webdavPropfind(session);
@@ -156,7 +154,7 @@ public final class NasServer extends NanoHTTPD {
         }
 
         File[] listFiles = file.listFiles();
-        List list;
+        List<File> list;
         if (listFiles != null) {
             DirectoriesFirstComparator directoriesFirst = new DirectoriesFirstComparator();
             ThenByNameComparator comparator = new ThenByNameComparator(directoriesFirst);
@@ -170,81 +168,79 @@ public final class NasServer extends NanoHTTPD {
         } else {
             list = CollectionsKt.emptyList();
         }
-        int size = list.size();
-
-        ArrayList arrayList = new ArrayList(list.size());
-        for (File file1 : (List<File>) list) {
+        ArrayList<JSONObject> items = new ArrayList<>(list.size());
+        for (File child : list) {
             JSONObject item = new JSONObject();
 
-            item.put("name", file1.getName());
-            item.put("isDir", file1.isDirectory());
-            item.put("size", file1.isFile() ? file1.length() : 0L);
-            item.put("sizeText", formatSize(file1.length()));
+            item.put("name", child.getName());
+            item.put("isDir", child.isDirectory());
+            item.put("size", child.isFile() ? child.length() : 0L);
+            item.put("sizeText", formatSize(child.length()));
             // NanoHTTPD serves each connection on its own thread; SimpleDateFormat is not thread-safe.
             synchronized (dateFormat) {
-                item.put("modified", dateFormat.format(new Date(file1.lastModified())));
+                item.put("modified", dateFormat.format(new Date(child.lastModified())));
             }
 
-            item.put("path", getRelativePath(file1));
-            arrayList.add(item);
+            item.put("path", getRelativePath(child));
+            items.add(item);
         }
 
         JSONObject result = new JSONObject();
         result.put("success", true);
         result.put("path", path);
-        result.put("items", new JSONArray(arrayList));
-        result.put("total", size);
+        result.put("items", new JSONArray(items));
+        result.put("total", list.size());
 
         return jsonResponse(result);
     }
 
     private final fi.iki.elonen.NanoHTTPD.Response uploadFile(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException, JSONException {
-        ArrayList arrayList = new ArrayList();
-        HashMap<String, String> hashMap1 = new HashMap<>();
-        session.parseBody(hashMap1);
+        ArrayList<String> uploaded = new ArrayList<>();
+        HashMap<String, String> files = new HashMap<>();
+        session.parseBody(files);
 
         List<String> paths = session.getParameters().get("path");
-        String string = paths != null ? (String) CollectionsKt.firstOrNull(paths) : null;
-        if (string == null) {
-            string = "";
+        String folderPath = paths != null ? CollectionsKt.firstOrNull(paths) : null;
+        if (folderPath == null) {
+            folderPath = "";
         }
 
-        File file = resolvePath(string);
-        if (!file.exists()) {
-            file.mkdirs();
+        File folder = resolvePath(folderPath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
 
-        for (Map.Entry<String, String> entry : hashMap1.entrySet()) {
-            String str = entry.getKey();
-            String str2 = entry.getValue();
+        for (Map.Entry<String, String> entry : files.entrySet()) {
+            String field = entry.getKey();
+            String tempPath = entry.getValue();
 
-            if (str.startsWith("file")) {
-                File file2 = new File(str2);
-                List<String> nameValues = session.getParameters().get(str);
-                String string2 = nameValues != null ? (String) CollectionsKt.firstOrNull(nameValues) : null;
-                if (string2 == null) {
-                    string2 = file2.getName();
+            if (field.startsWith("file")) {
+                File tempFile = new File(tempPath);
+                List<String> nameValues = session.getParameters().get(field);
+                String fileName = nameValues != null ? CollectionsKt.firstOrNull(nameValues) : null;
+                if (fileName == null) {
+                    fileName = tempFile.getName();
                 }
 
-                File file3 = new File(file, string2);
-                if (!isInsideRoot(file3)) {
-                    throw new IOException("Invalid file name: " + string2);
+                File target = new File(folder, fileName);
+                if (!isInsideRoot(target)) {
+                    throw new IOException("Invalid file name: " + fileName);
                 }
                 // copy the temporary upload over any existing target, then remove the temporary file
-                if (!file2.exists()) {
-                    throw new NoSuchFileException(file2, null, "The source file doesn't exist.");
+                if (!tempFile.exists()) {
+                    throw new NoSuchFileException(tempFile, null, "The source file doesn't exist.");
                 }
-                if (file3.exists() && !file3.delete()) {
-                    throw new FileAlreadyExistsException(file2, file3, "Tried to overwrite the destination, but failed to delete it.");
+                if (target.exists() && !target.delete()) {
+                    throw new FileAlreadyExistsException(tempFile, target, "Tried to overwrite the destination, but failed to delete it.");
                 }
-                if (!file2.isDirectory()) {
-                    File parentFile = file3.getParentFile();
+                if (!tempFile.isDirectory()) {
+                    File parentFile = target.getParentFile();
                     if (parentFile != null) {
                         parentFile.mkdirs();
                     }
-                    FileInputStream input = new FileInputStream(file2);
+                    FileInputStream input = new FileInputStream(tempFile);
                     try {
-                        FileOutputStream output = new FileOutputStream(file3);
+                        FileOutputStream output = new FileOutputStream(target);
                         try {
                             byte[] buffer = new byte[8192];
                             for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
@@ -266,18 +262,18 @@ public final class NasServer extends NanoHTTPD {
                         }
                     }
                     input.close();
-                } else if (!file3.mkdirs()) {
-                    throw new FileSystemException(file2, file3, "Failed to create target directory.");
+                } else if (!target.mkdirs()) {
+                    throw new FileSystemException(tempFile, target, "Failed to create target directory.");
                 }
-                file2.delete();
-                arrayList.add(string2);
+                tempFile.delete();
+                uploaded.add(fileName);
             }
         }
 
         JSONObject json = new JSONObject();
         json.put("success", true);
-        json.put("uploaded", new JSONArray(arrayList));
-        json.put("count", arrayList.size());
+        json.put("uploaded", new JSONArray(uploaded));
+        json.put("count", uploaded.size());
 
         return jsonResponse(json);
     }
@@ -296,10 +292,10 @@ public final class NasServer extends NanoHTTPD {
     }
 
     private final fi.iki.elonen.NanoHTTPD.Response deleteFile(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException, JSONException {
-        HashMap<String, String> hashMap = new HashMap<>();
-        session.parseBody(hashMap);
+        HashMap<String, String> body = new HashMap<>();
+        session.parseBody(body);
 
-        String path = new JSONObject(hashMap.get("postData") != null ? hashMap.get("postData") : "{}").getString("path");
+        String path = new JSONObject(body.get("postData") != null ? body.get("postData") : "{}").getString("path");
 
         File file = resolvePath(path);
         if (!file.exists()) {
@@ -313,7 +309,7 @@ public final class NasServer extends NanoHTTPD {
             // true only if every walked entry ended up deleted or missing
             boolean acceptAll = true;
             while (walk.hasNext()) {
-                File it = (File) walk.next();
+                File it = walk.next();
                 boolean deleted = it.delete() || !it.exists();
                 acceptAll = acceptAll && deleted;
             }
@@ -330,10 +326,10 @@ public final class NasServer extends NanoHTTPD {
     }
 
     private final fi.iki.elonen.NanoHTTPD.Response mkdir(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException, JSONException {
-        HashMap<String, String> hashMap = new HashMap<>();
-        session.parseBody(hashMap);
+        HashMap<String, String> body = new HashMap<>();
+        session.parseBody(body);
 
-        String path = new JSONObject(hashMap.get("postData") != null ? hashMap.get("postData") : "{}").getString("path");
+        String path = new JSONObject(body.get("postData") != null ? body.get("postData") : "{}").getString("path");
 
         File file = resolvePath(path);
         boolean mkdirs = file.mkdirs();
@@ -346,19 +342,19 @@ public final class NasServer extends NanoHTTPD {
     }
 
     private final fi.iki.elonen.NanoHTTPD.Response rename(fi.iki.elonen.NanoHTTPD.IHTTPSession session) throws fi.iki.elonen.NanoHTTPD.ResponseException, IOException, JSONException {
-        HashMap<String, String> hashMap = new HashMap<>();
-        session.parseBody(hashMap);
+        HashMap<String, String> body = new HashMap<>();
+        session.parseBody(body);
 
-        JSONObject request = new JSONObject(hashMap.get("postData") != null ? hashMap.get("postData") : "{}");
+        JSONObject request = new JSONObject(body.get("postData") != null ? body.get("postData") : "{}");
         String oldPath = request.getString("oldPath");
         String newName = request.getString("newName");
 
         File file = resolvePath(oldPath);
-        File file2 = new File(file.getParentFile(), newName);
-        if (!isInsideRoot(file2)) {
+        File target = new File(file.getParentFile(), newName);
+        if (!isInsideRoot(target)) {
             return jsonError("无效的文件名", 400);
         }
-        boolean renameTo = file.renameTo(file2);
+        boolean renameTo = file.renameTo(target);
 
         JSONObject json = new JSONObject();
         json.put("success", renameTo);
@@ -372,65 +368,52 @@ public final class NasServer extends NanoHTTPD {
         String childPath;
         String uri = session.getUri();
 
-        String replacePrefix = uri.startsWith("/")
+        String path = uri.startsWith("/")
                 ? uri.substring("/".length())
                 : uri;
 
-        File resolvePath = resolvePath(replacePrefix);
-        StringBuilder stringBuilder3 = new StringBuilder();
-        stringBuilder3.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\">");
+        File file = resolvePath(path);
+        StringBuilder xml = new StringBuilder();
+        xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\">");
 
-        if (resolvePath.exists()) {
-            appendPropfindEntry(stringBuilder3, resolvePath, replacePrefix);
-            if (resolvePath.isDirectory()) {
-                File[] listFiles = resolvePath.listFiles();
+        if (file.exists()) {
+            appendPropfindEntry(xml, file, path);
+            if (file.isDirectory()) {
+                File[] listFiles = file.listFiles();
                 if (listFiles != null) {
-                    for (File resolvePath2 : listFiles) {
-                        if (replacePrefix.length() == 0) {
-                            childPath = resolvePath2.getName();
+                    for (File child : listFiles) {
+                        if (path.length() == 0) {
+                            childPath = child.getName();
                         } else {
-                            StringBuilder stringBuilder4 = new StringBuilder();
-                            stringBuilder4.append(replacePrefix);
-                            stringBuilder4.append("/");
-                            stringBuilder4.append(resolvePath2.getName());
-                            childPath = stringBuilder4.toString();
+                            childPath = path + "/" + child.getName();
                         }
 
-                        appendPropfindEntry(stringBuilder3, resolvePath2, childPath);
+                        appendPropfindEntry(xml, child, childPath);
                     }
                 }
             }
         }
 
-        stringBuilder3.append("</D:multistatus>");
+        xml.append("</D:multistatus>");
 
         return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.MULTI_STATUS,
-                "application/xml; charset=utf-8", stringBuilder3.toString());
+                "application/xml; charset=utf-8", xml.toString());
     }
 
     private final void appendPropfindEntry(StringBuilder builder, File file, String path) {
-        StringBuilder stringBuilder;
         String trimmed = StringsKt.trimStart(path, '/');
-        boolean z = true;
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("/");
-        stringBuilder.append(trimmed);
         // escape markup characters so names cannot break the XML document
-        String str = stringBuilder.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String href = ("/" + trimmed).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         String displayName = file.getName().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
-        builder.append("<D:response><D:href>" + str + "</D:href><D:propstat><D:prop>");
+        builder.append("<D:response><D:href>" + href + "</D:href><D:propstat><D:prop>");
         builder.append("<D:displayname>" + displayName + "</D:displayname>");
 
         long length = file.isDirectory() ? 0L : file.length();
 
         builder.append("<D:getcontentlength>" + length + "</D:getcontentlength>");
 
-        if (!file.isDirectory()) {
-            z = false;
-        }
-
-        builder.append("<D:resourcetype>" + (z ? "<D:collection/>" : "") + "</D:resourcetype>");
+        builder.append("<D:resourcetype>" + (file.isDirectory() ? "<D:collection/>" : "") + "</D:resourcetype>");
         builder.append("<D:getlastmodified>" + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).format(new Date(file.lastModified())) + "</D:getlastmodified>");
         builder.append("</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
     }
@@ -496,8 +479,8 @@ public final class NasServer extends NanoHTTPD {
 
     private final String getMimeType(File file) {
         String name = file.getName();
-        String lowerCase = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
-        switch (lowerCase) {
+        String extension = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
+        switch (extension) {
             case "html":
             case "htm":
                 return "text/html";
