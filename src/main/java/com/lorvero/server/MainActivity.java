@@ -4,6 +4,7 @@ import handlers.PermissionResultHandler;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -24,7 +25,6 @@ import ui.ContextAvailableHandler;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
 
@@ -67,8 +67,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
         if (!allGranted) {
-            TextView status = activity.textStatus;
-            status.setText("\u9700\u8981\u5b58\u50a8\u6743\u9650\u624d\u80fd\u6b63\u5e38\u5de5\u4f5c");
+            activity.textStatus.setText("\u9700\u8981\u5b58\u50a8\u6743\u9650\u624d\u80fd\u6b63\u5e38\u5de5\u4f5c");
         }
         activity.checkStoragePermission();
     }
@@ -84,11 +83,10 @@ public final class MainActivity extends BaseActivity {
     private final void requestPermissions() {
         // From API 30, broad file access needs All Files Access, granted only on a settings
         // screen, not in a runtime dialog.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 startActivity(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
-                TextView status = this.textStatus;
-                status.setText("\u8bf7\u6388\u4e88\u6587\u4ef6\u7ba1\u7406\u6743\u9650\u540e\u8fd4\u56de");
+                textStatus.setText("\u8bf7\u6388\u4e88\u6587\u4ef6\u7ba1\u7406\u6743\u9650\u540e\u8fd4\u56de");
                 // Readiness is not checked here; onResume checks again when the user comes back
                 // from settings.
                 return;
@@ -108,21 +106,18 @@ public final class MainActivity extends BaseActivity {
 
     private final void checkStoragePermission() {
         boolean hasPermission;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             hasPermission = Environment.isExternalStorageManager();
         } else {
             // Below API 30 only the write permission decides readiness.
-            int status = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-            hasPermission = (status == PackageManager.PERMISSION_GRANTED);
+            hasPermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         }
 
         if (hasPermission) {
-            TextView statusTextView1 = textStatus;
-            statusTextView1.setText("\u6743\u9650\u5df2\u5c31\u7eea\uff0c\u8bf7\u5f00\u542f\u670d\u52a1");
+            textStatus.setText("\u6743\u9650\u5df2\u5c31\u7eea\uff0c\u8bf7\u5f00\u542f\u670d\u52a1");
             updateStorageInfo();
         } else {
-            TextView statusTextView2 = textStatus;
-            statusTextView2.setText("\u5b58\u50a8\u6743\u9650\u672a\u6388\u4e88");
+            textStatus.setText("\u5b58\u50a8\u6743\u9650\u672a\u6388\u4e88");
         }
     }
 
@@ -134,8 +129,8 @@ public final class MainActivity extends BaseActivity {
     private final String formatSize(long bytes) {
         if (bytes < 1024L) return bytes + "B";
         if (bytes < 1048576L) return (bytes / 1024L) + "KB";
-        if (bytes < 1073741824L) return String.format("%.1fMB", new Object[]{(bytes / 1024.0) / 1024});
-        return String.format("%.1fGB", new Object[]{(bytes / 1024.0) / 1024 / 1024});
+        if (bytes < 1073741824L) return String.format("%.1fMB", (bytes / 1024.0) / 1024);
+        return String.format("%.1fGB", (bytes / 1024.0) / 1024 / 1024);
     }
 
     /**
@@ -155,8 +150,7 @@ public final class MainActivity extends BaseActivity {
                         String hostAddress = addr.getHostAddress();
                         // Only IPv4 addresses are returned; IPv6 ones contain ':'
                         if (hostAddress != null && StringsKt.indexOf(hostAddress, ':', 0, false) < 0) {
-                            String result = addr.getHostAddress();
-                            return result != null ? result : "unknown";
+                            return hostAddress;
                         }
                     }
                 }
@@ -176,15 +170,13 @@ public final class MainActivity extends BaseActivity {
         // Truncated integer percent: 37.9% shows as 37. A total of 0 gives 0 instead of dividing
         // by zero.
         long percent = total > 0 ? (used * 100) / total : 0;
-        TextView storageView = textStorage;
-        storageView.setText("\ud83d\udcbe \u5b58\u50a8: " + formatSize(used) + " / " + formatSize(total) + " (" + percent + "%)");
+        textStorage.setText("\ud83d\udcbe \u5b58\u50a8: " + formatSize(used) + " / " + formatSize(total) + " (" + percent + "%)");
     }
 
     private void setupViews() {
         LinearLayout layout = new LinearLayout(this);
-        // 1 is LinearLayout.VERTICAL. Padding is in raw pixels, so on-screen spacing varies with
-        // density.
-        layout.setOrientation(1);
+        // Padding is in raw pixels, so on-screen spacing varies with density.
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(48, 48, 48, 48);
         // Colours are ARGB ints; -15790321 is 0xFF0F0F0F, an opaque near-black.
         layout.setBackgroundColor(-15790321);
@@ -207,7 +199,7 @@ public final class MainActivity extends BaseActivity {
         TextView status = new TextView(this);
         status.setText("\u670d\u52a1\u672a\u8fd0\u884c");
         status.setTextSize(14.0f);
-        status.setTextColor(-7829368);
+        status.setTextColor(Color.GRAY);
         status.setPadding(0, 24, 0, 24);
         this.textStatus = status;
         layout.addView(status);
@@ -224,7 +216,7 @@ public final class MainActivity extends BaseActivity {
         TextView storage = new TextView(this);
         storage.setText("");
         storage.setTextSize(14.0f);
-        storage.setTextColor(-7829368);
+        storage.setTextColor(Color.GRAY);
         this.textStorage = storage;
         layout.addView(storage);
 
@@ -244,7 +236,7 @@ public final class MainActivity extends BaseActivity {
             "6. 文件存储在 /sdcard/NAS/ 目录",
             "7. WebDAV地址: http://IP:8080/"
         };
-        for (String line : Arrays.asList(lines)) {
+        for (String line : lines) {
             TextView tv = new TextView(this);
             tv.setText(line);
             tv.setTextSize(13.0f);
@@ -259,21 +251,17 @@ public final class MainActivity extends BaseActivity {
         // A service started this way must call startForeground shortly after, or the system stops
         // it.
         startForegroundService(new Intent(this, NasService.class));
-        TextView status = this.textStatus;
-        status.setText("\u2705 服务已启动");
-        TextView url = this.textUrl;
+        textStatus.setText("\u2705 服务已启动");
         // Port 8080 is also written in onResume and the instructions text; keep them in step. The
         // status is set as soon as the start is requested, not when the service is up.
-        url.setText("\ud83c\udf10 http://" + getIpAddress() + ":8080");
+        textUrl.setText("\ud83c\udf10 http://" + getIpAddress() + ":8080");
         updateStorageInfo();
     }
 
     private void stopNasService() {
         stopService(new Intent(this, NasService.class));
-        TextView status = this.textStatus;
-        status.setText("\u670d\u52a1\u5df2\u505c\u6b62");
-        TextView url = this.textUrl;
-        url.setText("");
+        textStatus.setText("\u670d\u52a1\u5df2\u505c\u6b62");
+        textUrl.setText("");
     }
 
     @Override
@@ -292,13 +280,10 @@ public final class MainActivity extends BaseActivity {
         // checked first so that a running service's status stays on the screen.
         checkStoragePermission();
         if (NasService.Companion.isRunning()) {
-            Switch sw = this.switchService;
             // setChecked notifies the listener set in setupViews when the switch flips from off.
-            sw.setChecked(true);
-            TextView status = this.textStatus;
-            status.setText("\u2705 服务运行中");
-            TextView url = this.textUrl;
-            url.setText("\ud83c\udf10 http://" + getIpAddress() + ":8080");
+            switchService.setChecked(true);
+            textStatus.setText("\u2705 服务运行中");
+            textUrl.setText("\ud83c\udf10 http://" + getIpAddress() + ":8080");
         }
     }
 }

@@ -17,9 +17,9 @@ public final class NasApp extends Application {
     }
 
     private final void createNotificationChannel() {
-        // Importance 2 is IMPORTANCE_LOW, so the notification makes no sound. Creating an existing
-        // channel again only updates its name and description.
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, 2);
+        // IMPORTANCE_LOW, so the notification makes no sound. Creating an existing channel again
+        // only updates its name and description.
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("\u4fdd\u6301NAS\u670d\u52a1\u8fd0\u884c");
         channel.setShowBadge(false);
         NotificationManager manager = getSystemService(NotificationManager.class);
