@@ -2,10 +2,7 @@ package ui;
 
 import locale.Locales;
 
-import sets.SetIterator;
-
 import java.lang.ref.WeakReference;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,12 +12,7 @@ import java.util.Set;
  */
 public abstract class BaseDelegate {
     /** Live delegates, held weakly so that a finished activity is not kept. */
-    public static final Set<WeakReference<BaseDelegate>> activeDelegates = new LinkedHashSet<WeakReference<BaseDelegate>>() {
-        @Override
-        public Iterator<WeakReference<BaseDelegate>> iterator() {
-            return new SetIterator<>(super.iterator());
-        }
-    };
+    public static final Set<WeakReference<BaseDelegate>> activeDelegates = new LinkedHashSet<>();
     /** App locales kept by the app itself, read where the system has no per-app locales. */
     public static Locales storedLocales;
     public static volatile boolean localeSyncDone;

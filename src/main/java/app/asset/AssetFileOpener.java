@@ -40,14 +40,14 @@ public final class AssetFileOpener {
         // keyBytes stays null below API 26 and above API 34, so code that reads it must handle
         // null.
         int osVersion = Build.VERSION.SDK_INT;
-        if (osVersion <= 34) {  // Android 14
-            if (osVersion >= 31) {  // Android 12
+        if (osVersion <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (osVersion >= Build.VERSION_CODES.S) {
                 keys = AssetInstaller.sdk31Bytes;
-            } else if (osVersion >= 28) {  // Android 9
+            } else if (osVersion >= Build.VERSION_CODES.P) {
                 keys = AssetInstaller.sdk28Bytes;
-            } else if (osVersion >= 27) {  // Android 8.1
+            } else if (osVersion >= Build.VERSION_CODES.O_MR1) {
                 keys = AssetInstaller.sdk27Bytes;
-            } else if (osVersion == 26) {  // Android 8.0
+            } else if (osVersion == Build.VERSION_CODES.O) {
                 keys = AssetInstaller.sdk26Bytes;
             }
         }

@@ -11,8 +11,6 @@ import listeners.InstallListener;
 import locale.LocaleListHolder;
 import locale.Locales;
 
-import sets.SetIterator;
-
 import store.LocaleStore;
 
 import ui.BaseDelegate;
@@ -54,29 +52,27 @@ public final class LocaleSyncTask implements Runnable {
                 AssetInstaller.install(this.context, runner, provider, false);
                 return;
             default:
-                Context context = this.context;
                 // Per-app locales through the system locale service exist from API 33; below that
                 // only the done flag is set.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
                     PackageManager packageManager = context.getPackageManager();
-                    // 1 is COMPONENT_ENABLED_STATE_ENABLED. An enabled component marks the sync as
-                    // already done, so the work is skipped until the component is disabled.
-                    if (packageManager.getComponentEnabledSetting(componentName) != 1) {
+                    // An enabled component marks the sync as already done, so the work is skipped
+                    // until the component is disabled.
+                    if (packageManager.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         LocaleList localeList;
                         Object systemService;
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            Iterator it = BaseDelegate.activeDelegates.iterator();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            Iterator<WeakReference<BaseDelegate>> it = BaseDelegate.activeDelegates.iterator();
                             // Use the locale service of the first live delegate that has a context
                             while (true) {
-                                SetIterator iter = (SetIterator) it;
-                                if (!iter.hasNext()) {
+                                if (!it.hasNext()) {
                                     systemService = null;
                                     break;
                                 }
                                 // Delegates are held weakly; cleared references give null and are
                                 // skipped.
-                                BaseDelegate delegate = (BaseDelegate) ((WeakReference) iter.next()).get();
+                                BaseDelegate delegate = it.next().get();
                                 if (delegate != null) {
                                     DelegateImpl delegateImpl = (DelegateImpl) delegate;
                                     Context delegateContext = delegateImpl.context;
@@ -108,9 +104,9 @@ public final class LocaleSyncTask implements Runnable {
                                 LocaleApi.setLocales(systemService2, localeList);
                             }
                         }
-                        // Enabling the component makes later runs skip the sync; flag 1
-                        // (DONT_KILL_APP) keeps the process alive through the change.
-                        packageManager.setComponentEnabledSetting(componentName, 1, 1);
+                        // Enabling the component makes later runs skip the sync; DONT_KILL_APP keeps
+                        // the process alive through the change.
+                        packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
                 // Set on every path through the default case, including below API 33 and when the
